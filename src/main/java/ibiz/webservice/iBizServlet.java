@@ -540,24 +540,18 @@ public class iBizServlet extends HttpServlet {
 	/**
 	 * Load a media file from the file system
 	 * 
-	 * @param request
-	 *            The request which was sent by the client
+	 * @param uncompressedInput
+	 *            The request body, already read and uncompressed by doPost
 	 * @param session
 	 *            The current session
 	 * @return The loaded media file as a byte-stream
 	 */
-	private byte[] getMedia(HttpServletRequest request, HttpSession session) {
+	private byte[] getMedia(byte[] uncompressedInput, HttpSession session) {
 		String mediaID = null;
 		Document mediaDoc = null;
 		MediaRequestParser parser = new MediaRequestParser();
 		try {
-			ICONTENTENCODING.CONTENTENCODING ce = this
-					.parseContentEncoding(request);
-			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			IOUtils.copyLarge(request.getInputStream(), baos);
-			byte[] compressed = baos.toByteArray();
-			byte[] uncompressed = Zipper.uncompressBytes(compressed, ce);
-			iBizMedia media = parser.parse(uncompressed);
+			iBizMedia media = parser.parse(uncompressedInput);
 			mediaID = media.getName();
 			getLogger().debug("Media ID:" + mediaID);
 
@@ -863,7 +857,7 @@ public class iBizServlet extends HttpServlet {
 
 		/* GET MEDIA */
 		else if (nextAction.equals("getMedia")) {
-			unzippedOutput = getMedia(request, session).clone();
+			unzippedOutput = getMedia(uncompressedInput, session).clone();
 		}
 		
 		/* GET ALLMEDIA */

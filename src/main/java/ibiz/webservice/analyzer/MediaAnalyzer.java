@@ -243,16 +243,15 @@ public class MediaAnalyzer {
 				packs.put(reducedID, mediaPack);
 			}
 			
-			// "_hdpi" is tested before "_xhdpi", and "logo_xhdpi" contains "_hdpi", so xhdpi files
-			// are assigned to the hdpi slot here.
+			// "_xhdpi" is tested before "_hdpi" because "logo_xhdpi" contains "_hdpi".
 			if (name.contains(S_LDPI) || name.contains(S_LDPI.toUpperCase())) {
 				mediaPack.setLdpi(curMedia);
 			} else if (name.contains(S_MDPI) || name.contains(S_MDPI.toUpperCase())) {
 				mediaPack.setMdpi(curMedia);
-			} else if (name.contains(S_HDPI) || name.contains(S_HDPI.toUpperCase())) {
-				mediaPack.setHdpi(curMedia);
 			} else if (name.contains(S_XHDPI) || name.contains(S_XHDPI.toUpperCase())) {
 				mediaPack.setXhdpi(curMedia);
+			} else if (name.contains(S_HDPI) || name.contains(S_HDPI.toUpperCase())) {
+				mediaPack.setHdpi(curMedia);
 			} else {
 				mediaPack.setDef(curMedia);
 			}

@@ -18,8 +18,7 @@ public class iBizDataParser {
 		if(type.equalsIgnoreCase("string")) {
 			return value;
 		}
-		// Same test as above, so this branch is never reached.
-		if(type.equalsIgnoreCase("string")) {
+		if(type.equalsIgnoreCase("float")) {
 			return Float.parseFloat(value);
 		}
 		if(type.equalsIgnoreCase("date")) {
