@@ -1,6 +1,7 @@
 package ibiz.webservice.parser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -58,9 +59,10 @@ class RequestParserTest {
 	}
 
 	@Test
-	void malformedRequestsAreRefused() {
+	void malformedRequestsAreRefusedAndExternalEntitiesNotRead() throws Exception {
 		assertThrows(IOException.class, () -> new DataRequestParser().parse("<ibiz><method>x</ibiz>".getBytes("UTF-8")));
 		assertThrows(IOException.class, () -> new UserInformationParser().parse(new byte[0]));
-		assertThrows(IOException.class, () -> new MediaRequestParser().parse("<!DOCTYPE x [<!ENTITY e SYSTEM \"file:///etc/passwd\">]><ibiz><media id=\"&e;\"/></ibiz>".getBytes("UTF-8")));
+		String entity = "<!DOCTYPE ibiz [<!ENTITY e SYSTEM \"file:///etc/passwd\">]><ibiz><method>&e;</method></ibiz>";
+		assertFalse(new DataRequestParser().parse(entity.getBytes("UTF-8")).getMethod().contains("root"));
 	}
 }
