@@ -1,5 +1,6 @@
 package ibiz.webservice;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -13,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -67,7 +69,7 @@ public class WebappServer implements AutoCloseable {
 			for (Path file : (Iterable<Path>) files::iterator) {
 				Path relative = source.relativize(file);
 				if (!relative.startsWith("RUNTIME")) {
-					Files.copy(file, webapp.resolve(relative.toString()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+					Files.copy(file, webapp.resolve(relative.toString()), StandardCopyOption.REPLACE_EXISTING);
 				}
 			}
 		}
@@ -167,10 +169,10 @@ public class WebappServer implements AutoCloseable {
 
 	private static byte[] uncompress(byte[] data, String encoding) throws IOException {
 		if (encoding.equals("gzip")) {
-			return new GZIPInputStream(new java.io.ByteArrayInputStream(data)).readAllBytes();
+			return new GZIPInputStream(new ByteArrayInputStream(data)).readAllBytes();
 		}
 		if (encoding.equals("deflate")) {
-			return new InflaterInputStream(new java.io.ByteArrayInputStream(data)).readAllBytes();
+			return new InflaterInputStream(new ByteArrayInputStream(data)).readAllBytes();
 		}
 		return data;
 	}
