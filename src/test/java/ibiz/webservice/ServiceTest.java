@@ -65,6 +65,11 @@ class ServiceTest {
 
 		Answer next = server.post("executeMethod", "<ibiz><method>loadTestContacts</method></ibiz>", "serialnumber", "DEV-1");
 		assertNull(next.header("Set-Cookie"), "the session lives on");
+
+		server.newClientSession();
+		Answer anonymous = server.post("login", "<ibiz><login><password></password></login></ibiz>", "serialnumber", "DEV-1");
+		assertTrue(anonymous.body.contains("<authentication>logged in</authentication>"), anonymous.body);
+		assertTrue(anonymous.body.contains("<username>no user</username>"));
 	}
 
 	@Test

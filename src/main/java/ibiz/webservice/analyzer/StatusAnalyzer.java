@@ -58,8 +58,7 @@ public class StatusAnalyzer {
 
 		if( session.getAttribute( "headlessclient" ) != null ) {
 			statusRootElement.addElement("authentication").addText( "logged in" );
-			// Assumes a logged-in session always carries a username; a missing one throws here.
-			statusRootElement.addElement("username").addText( session.getAttribute("username").toString() );
+			statusRootElement.addElement("username").addText( session.getAttribute("username") != null ? session.getAttribute("username").toString() : "no user" );
 		} else {
 			statusRootElement.addElement("authentication").addText( "failed" );
 			if( session.getAttribute("username") != null ) {
