@@ -19,27 +19,15 @@ public class UserInformationParser extends RequestParser {
 		if (login == null) {
 			return user;
 		}
-		if (login.element("username") != null) {
-			user.setUsername(login.elementText("username"));
-		}
-		if (login.element("password") != null) {
-			user.setPassword(login.elementText("password"));
-		}
-		if (login.element("locale") != null) {
-			user.setLocale(login.elementText("locale"));
-		}
+		user.setUsername(login.elementText("username"));
+		user.setPassword(login.elementText("password"));
+		user.setLocale(login.elementText("locale"));
 		if (login.element("version") != null) {
 			user.setVersion(login.elementText("version"));
 		}
-		if (login.element("serialnumber") != null) {
-			user.setSerialnumber(login.elementText("serialnumber"));
-		}
-		if (login.element("timestamp") != null) {
-			user.setTimestamp(login.elementText("timestamp"));
-		}
-		if (login.element("appversion") != null) {
-			user.setAppVersion(login.elementText("appversion"));
-		}
+		user.setSerialnumber(login.elementText("serialnumber"));
+		user.setTimestamp(login.elementText("timestamp"));
+		user.setAppVersion(login.elementText("appversion"));
 		return user;
 	}
 }

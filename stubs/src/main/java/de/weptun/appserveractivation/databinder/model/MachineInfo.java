@@ -16,16 +16,8 @@ public class MachineInfo implements Serializable {
 	private String ip;
 	private int port;
 
-	public String getIp() {
-		return ip;
-	}
-
 	public void setIp(String ip) {
 		this.ip = ip;
-	}
-
-	public int getPort() {
-		return port;
 	}
 
 	public void setPort(int port) {

@@ -37,10 +37,6 @@ public class ActivationRequest implements Serializable {
 		this.app_key = app_key;
 	}
 
-	public String getInstance_uuid() {
-		return instance_uuid;
-	}
-
 	public void setInstance_uuid(String instance_uuid) {
 		this.instance_uuid = instance_uuid;
 	}
@@ -51,10 +47,6 @@ public class ActivationRequest implements Serializable {
 
 	public void setApp_identifier(String app_identifier) {
 		this.app_identifier = app_identifier;
-	}
-
-	public MachineInfo getMachine() {
-		return machine;
 	}
 
 	public void setMachine(MachineInfo machine) {

@@ -38,15 +38,7 @@ public class ActivationResponse implements Serializable {
 		return license_key;
 	}
 
-	public void setLicense_key(String license_key) {
-		this.license_key = license_key;
-	}
-
 	public int getDevices() {
 		return devices;
-	}
-
-	public void setDevices(int devices) {
-		this.devices = devices;
 	}
 }
