@@ -15,14 +15,13 @@ import tomcat.loggingServer.messages.CommunicationMessage;
 public class LogServerController {
 
 	private final LogServerModel model;
-	private final DeviceController deviceController;
 	private final ObjectMapper mapper = new ObjectMapper();
 	private LogServer frontend;
 	private LogServer backend;
 
+	/** The device controller is taken as the service hands it on; the viewers get every message. */
 	public LogServerController(LogServerModel model, DeviceController deviceController) {
 		this.model = model;
-		this.deviceController = deviceController;
 	}
 
 	public LogServerModel getModel() {
