@@ -146,7 +146,7 @@ public class iBizActionMapper {
 			}
 			for (Method method : methods) {
 				EntityManager injectedEntityManager = null; // holds the entity manager if needed
-				if (method.getReturnType().isAssignableFrom(iBizQuery.class)) {
+				if (method.getReturnType().isAssignableFrom(iBizQuery.class) || iBizQuery.class.isAssignableFrom(method.getReturnType())) {
 					Object methodObj = null;
 					try {
 						methodObj = method.getDeclaringClass().newInstance();
@@ -222,6 +222,7 @@ public class iBizActionMapper {
 						if (!runLoop) {
 							throw e;
 						}
+						break; // repeat the call
 					} finally {
 						// Make sure that the entity manager was properly closed:
 						if (injectedEntityManager != null) {
@@ -237,6 +238,9 @@ public class iBizActionMapper {
 				} else {
 					LOGGER.debug("Ignoring method '" + method.toString() + "' with wrong return type.");
 				}
+			}
+			if (runLoop) {
+				continue;
 			}
 			LOGGER.debug("Couldn't match any method to current request.");
 			throw new NoMatchingMethodException();

@@ -18,9 +18,8 @@ public class iBizFrameworkVersion {
 			return; // already initialized
 		}
 
-		try {
-			String sConfigFile = "version.properties";
-			InputStream in = iBizFrameworkVersion.class.getClassLoader().getResourceAsStream(sConfigFile);
+		String sConfigFile = "version.properties";
+		try (InputStream in = iBizFrameworkVersion.class.getClassLoader().getResourceAsStream(sConfigFile)) {
 			prop = new Properties();
 			prop.load(in);
 		} catch (Exception e) {

@@ -72,6 +72,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
@@ -468,9 +469,9 @@ public class iBizServlet extends HttpServlet {
 				curValue = curKey.replaceAll("i18n_","") + " missing";
 			}
 			if (useCdata) {
-				matcher.appendReplacement(sb, "<![CDATA[" + curValue + "]]>");
+				matcher.appendReplacement(sb, "<![CDATA[" + Matcher.quoteReplacement(curValue) + "]]>");
 			} else {
-				matcher.appendReplacement(sb, "\"" + curValue.replaceAll("\"", "") + "\"");
+				matcher.appendReplacement(sb, "\"" + Matcher.quoteReplacement(curValue.replaceAll("\"", "")) + "\"");
 			}
 		}
 		matcher.appendTail(sb);
@@ -534,6 +535,9 @@ public class iBizServlet extends HttpServlet {
 		final byte[] layoutAsByteArray = layoutAnalyzer.asByteArray(locale,
 				osversion, platform, graphicsquality,
 				jsDebugAnnotation);
+		if (layoutAsByteArray == null) {
+			return documentToBytes(new ErrorAnalyzer().buildXML("Could not read layout", "1300"), session);
+		}
 		return layoutAsByteArray;
 	}
 
@@ -559,7 +563,8 @@ public class iBizServlet extends HttpServlet {
 			return documentToBytes(mediaDoc, session);
 		} catch (IOException e) {
 			e.printStackTrace();
-			return null;
+			return documentToBytes(new ErrorAnalyzer().buildXML(
+					"Could not get uncompress inputstream", "3300"), session);
 		}
 	}
 
@@ -598,6 +603,8 @@ public class iBizServlet extends HttpServlet {
 	protected void initializeSession(HttpServletRequest request,
 			HttpSession session) {
 
+		// a login that cannot be read leaves the session logged out
+		session.setAttribute("headlessclient", null);
 		try {
 			UserInformationParser parser = new UserInformationParser();
 
@@ -703,17 +710,7 @@ public class iBizServlet extends HttpServlet {
 	 * @return true if this login-data is valid | false otherwise
 	 */
 	private boolean isValidUser(String user, String password) {
-		if ((user == null || user.isEmpty())
-				&& (password == null || password.isEmpty())) {
-			return true;
-		} else if ("nouser".equalsIgnoreCase(user)
-				&& "nopassword".equalsIgnoreCase(password)) {
-
-			return true;
-		} else {
-			return this.credentialVerifier.isValidUser(user, password);
-		}
-
+		return this.credentialVerifier.isValidUser(user, password);
 	}
 
 	public Logger getLogger() {
@@ -776,7 +773,7 @@ public class iBizServlet extends HttpServlet {
 		LOGGER.debug("Getting OutputStream");
 		OutputStream oStream = response.getOutputStream();
 
-		String nextAction = request.getHeader("nextaction").trim();
+		String nextAction = StringUtils.trimToEmpty(request.getHeader("nextaction"));
 		LOGGER.debug("Action: " + nextAction);
 
 		// Update device information, if necessary
@@ -867,6 +864,9 @@ public class iBizServlet extends HttpServlet {
 		/* GET VALUELIST */
 		else if (nextAction.equals("getValuelist")) {
 			unzippedOutput = getValueList(uncompressedInput, request, session).clone();
+		}
+		if (unzippedOutput == null) {
+			unzippedOutput = documentToBytes(new ErrorAnalyzer().buildXML("Request failed", "1300"), session);
 		}
 		/* =============== */
 		/* COMPRESSED BACK */
@@ -1006,7 +1006,7 @@ public class iBizServlet extends HttpServlet {
 			return documentToBytes(document, session);
 		} catch (Exception ex) {
 			LOGGER.info(iBizServlet.stackTraceToString(ex.getStackTrace()));
-			return null;
+			return documentToBytes(errorAnalyzer.buildXML(ex), session);
 		}
 	}
 
@@ -1023,7 +1023,7 @@ public class iBizServlet extends HttpServlet {
 			return documentToBytes(document, session);
 		} catch (Exception ex) {
 			LOGGER.info(iBizServlet.stackTraceToString(ex.getStackTrace()));
-			return null;
+			return documentToBytes(new ErrorAnalyzer().buildXML(ex), session);
 		}
 	}
 	

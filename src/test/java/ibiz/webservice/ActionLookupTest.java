@@ -3,6 +3,7 @@ package ibiz.webservice;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ibiz.webservice.WebappServer.Answer;
 import ibiz.webservice.exceptions.iBizExceptionListener;
 
 import java.util.ArrayList;
@@ -13,7 +14,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * How executeMethod finds and runs an action (the actions of ibiz.testactions).
+ * How executeMethod finds and runs an action (the actions of ibiz.testactions), and the credential
+ * verifier and translations that settings plug in.
  */
 class ActionLookupTest {
 
@@ -21,7 +23,8 @@ class ActionLookupTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		server = new WebappServer("package=ibiz.testactions");
+		server = new WebappServer("package=ibiz.testactions", "credentialverifier=ibiz.testactions.Plugins",
+				"i18nprovider=ibiz.testactions.Plugins");
 	}
 
 	@AfterAll
@@ -56,10 +59,34 @@ class ActionLookupTest {
 			public void catchException(Exception e) {
 				caught.add(e);
 			}
+
+			@Override
+			public boolean shouldRepeatCall(Exception e) {
+				return caught.size() < 2;
+			}
 		});
 		String answer = call("fails", "");
 		assertTrue(answer.contains("<message>Execution Error null</message>"), answer);
 		assertTrue(answer.contains("<code>100</code>"));
 		assertEquals("broken action", caught.get(0).getCause().getMessage());
+		assertEquals(2, caught.size(), "the listener asked for one repetition");
+	}
+
+	@Test
+	void loginAsksTheConfiguredCredentialVerifier() throws Exception {
+		assertTrue(server.post("login", "<ibiz><login><username>anna</username><password>pw</password></login></ibiz>").body
+				.contains("<authentication>logged in</authentication>"));
+		for (String refused : new String[] { "<login/>", "<login><username>nouser</username><password>nopassword</password></login>" }) {
+			Answer answer = server.post("login", "<ibiz>" + refused + "</ibiz>");
+			assertTrue(answer.body.contains("<errorcode>4000</errorcode>"), answer.body);
+		}
+	}
+
+	@Test
+	void translationsAreInsertedLiterally() throws Exception {
+		String note = "<data><datasource>db:notes</datasource><selectedindex>0</selectedindex>"
+				+ "<dataset id=\"1\"><field dataprovider=\"text\">i18n_price</field></dataset></data>";
+		String answer = call("takesNote", note);
+		assertTrue(answer.contains("<message>note <![CDATA[costs $1 \\ piece]]></message>"), answer);
 	}
 }

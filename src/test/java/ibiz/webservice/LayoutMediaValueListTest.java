@@ -11,6 +11,7 @@ import ibiz.webservice.analyzer.LayoutAnalyzer;
 import ibiz.webservice.analyzer.MediaAnalyzer;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Base64;
 
 import org.junit.jupiter.api.AfterAll;
@@ -60,6 +61,19 @@ class LayoutMediaValueListTest {
 	}
 
 	@Test
+	void withoutALayoutFolderGetLayoutAnswersAnError() throws Exception {
+		Path folder = server.webapp.resolve("WEB-INF/layout-smartphone-mdpi");
+		Path moved = server.webapp.resolve("WEB-INF/moved");
+		Files.move(folder, moved);
+		try {
+			Answer layout = server.post("getLayout", "");
+			assertTrue(layout.body.contains("<errorcode>1300</errorcode>"), layout.body);
+		} finally {
+			Files.move(moved, folder);
+		}
+	}
+
+	@Test
 	void i18nKeysFallBackToTheDefaultLanguageThenToTheirName() throws Exception {
 		LayoutAnalyzer analyzer = new LayoutAnalyzer(server.servlet());
 		String layout = "<a title=\"i18n_contacts_saved\" text=\"i18n_unknown_key\"/>";
@@ -73,6 +87,7 @@ class LayoutMediaValueListTest {
 
 		Answer unknown = server.post("getMedia", "<ibiz><media id=\"0000.png\"/></ibiz>");
 		assertTrue(unknown.body.contains("<data>file not found for path</data>"), unknown.body);
+		assertNull(MediaAnalyzer.INSTANCE.getBASE64String("0000.png"));
 	}
 
 	@Test

@@ -65,6 +65,8 @@ class ServiceTest {
 
 		Answer next = server.post("executeMethod", "<ibiz><method>loadTestContacts</method></ibiz>", "serialnumber", "DEV-1");
 		assertNull(next.header("Set-Cookie"), "the session lives on");
+		Answer unreadable = server.post("login", "<ibiz><login>", "serialnumber", "DEV-1");
+		assertTrue(unreadable.body.contains("<authentication>failed</authentication>"), unreadable.body);
 
 		server.newClientSession();
 		Answer anonymous = server.post("login", "<ibiz><login><password></password></login></ibiz>", "serialnumber", "DEV-1");

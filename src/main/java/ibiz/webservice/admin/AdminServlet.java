@@ -10,7 +10,9 @@ import ibiz.webservice.iBizLogger;
 import ibiz.webservice.iBizServlet;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
+import java.util.regex.Matcher;
 
 import javax.servlet.ServletException;
 import javax.servlet.ServletOutputStream;
@@ -160,13 +162,15 @@ public class AdminServlet extends HttpServlet {
 	
 	private void showErrorPage(ServletOutputStream servletOutputStream, String message) throws IOException {
 		String errorPage = getPage("error");
-		errorPage = errorPage.replaceAll("\\{MESSAGE\\}", message);
+		errorPage = errorPage.replaceAll("\\{MESSAGE\\}", Matcher.quoteReplacement(message));
 		IOUtils.write(errorPage, servletOutputStream, "UTF-8");
 	}
 	
 	private static String getPage(String pagename) throws IOException {
 		ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
-		return IOUtils.toString(classLoader.getResourceAsStream("admin/" + pagename + ".html"), "UTF-8");
+		try (InputStream page = classLoader.getResourceAsStream("admin/" + pagename + ".html")) {
+			return IOUtils.toString(page, "UTF-8");
+		}
 	}
 	
 	private ActivationResponse activate(String appkey, int devices, HttpServletRequest req) {

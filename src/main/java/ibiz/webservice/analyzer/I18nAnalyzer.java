@@ -53,7 +53,7 @@ public class I18nAnalyzer {
 				String value = (String)entry.getValue();
 				String[] keySplit = compoundkey.split("\\.");
 				String key = keySplit[0];
-				String lang = keySplit[1];
+				String lang = keySplit.length > 1 ? keySplit[1] : null;
 				StringI18nKey i18nkey = new StringI18nKey(lang, key, value);
 				i18nKeys.add(i18nkey);
 			}

@@ -88,8 +88,7 @@ public class LayoutAnalyzer {
 			for (String curPlatform : platforms) {
 				for (String curQuality : qualities) {
 					// If no folder exists, layoutFolder keeps the last pair tried (default
-					// platform, default quality), and list() below returns null for a missing
-					// folder.
+					// platform, default quality), and the layout returned does not exist.
 					layoutFolder = getLayoutFolder(curPlatform, curQuality);
 					if (layoutFolder.exists()) {
 						break platformLoop;
@@ -106,7 +105,7 @@ public class LayoutAnalyzer {
 			
 			// list() order is file-system dependent, so which language folder wins this last
 			// fallback is not fixed.
-			if (!layout.exists() && layoutFolder.list().length > 0) {
+			if (!layout.exists() && layoutFolder.exists() && layoutFolder.list().length > 0) {
 				layout = getFileInFolder(layoutFolder, layoutFolder.list()[0], filename);
 			}
 		}
@@ -182,6 +181,9 @@ public class LayoutAnalyzer {
 		InputStream layoutInputStream = createInputStream(language, platform, quality, jsDebugAnnotation);
 		
 		byte[] ba = null;
+		if (layoutInputStream == null) {
+			return ba;
+		}
 		try {
 			String layoutString = IOUtils.toString(layoutInputStream, "UTF-8");
 			layoutString = replaceI18nKeysInLayout(language, layoutString);

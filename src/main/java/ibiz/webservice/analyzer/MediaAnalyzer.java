@@ -292,9 +292,13 @@ public class MediaAnalyzer {
 				if (file.isDirectory() || file.isHidden()) {
 					continue;
 				}
-				FileInputStream fis = new FileInputStream(file);
-				byte[] bytes = IOUtils.toByteArray(fis);
-				fis.close();
+				byte[] bytes;
+				try (FileInputStream fis = new FileInputStream(file)) {
+					bytes = IOUtils.toByteArray(fis);
+				} catch (IOException e) {
+					LOGGER.fatal(e.getMessage());
+					continue;
+				}
 				// Example: an image file "a.png" gets ID "<32 uppercase hex digits>.png"; a name
 				// without a dot gets no extension.
 				String mediaID = getHash(bytes) + getFileExtension(file);
@@ -327,6 +331,9 @@ public class MediaAnalyzer {
 		try {
 			ArrayList<Byte> tempBytes = new ArrayList<Byte>();
 			iBizMedia media = getMedia(mediaID, null);
+			if (media == null) {
+				return null;
+			}
 			File file = new File(media.path());
 			FileInputStream fInput = new FileInputStream(file);
 			while (fInput.available() > 0) {
@@ -358,7 +365,7 @@ public class MediaAnalyzer {
 		Element root = document.addElement("ibiz");
 		Element mediaRootElement = root.addElement("media")
 				.addAttribute("id", mediaID);
-		mediaRootElement.addElement("mimetype").addText("image/png");
+		mediaRootElement.addElement("mimetype").addText(getMimetypeByExtension(mediaID));
 		iBizMedia media = null;
 
 		byte[] allbytes = getMediaData(mediaID);

@@ -44,7 +44,7 @@ public class MimeTypeGuesser {
 	 * Get the mapping between Mimetypes and file extensions
 	 * @return
 	 */
-	public static HashMap<String, String> getMimeToExtension() {
+	public static synchronized HashMap<String, String> getMimeToExtension() {
 		if (mimeToExtension==null) {
 			CSVFile aFile = getMimeFile();
 			mimeToExtension = new HashMap<>();

@@ -111,10 +111,10 @@ public class StatusAnalyzer {
 				// files.
 				reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-				FileInputStream fis = new FileInputStream(f);
-				Document doc = reader.read(fis);
-				// Not reached when read throws, so the stream stays open in that case.
-				fis.close();
+				Document doc;
+				try (FileInputStream fis = new FileInputStream(f)) {
+					doc = reader.read(fis);
+				}
 
 				// Find the action element whose id matches the status message's action id
 				Element actionRoot = doc.getRootElement();

@@ -10,6 +10,7 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Date;
+import java.util.Objects;
 
 import org.apache.log4j.Logger;
 
@@ -127,7 +128,7 @@ public class iBizMedia extends iBizObject implements IMedia {
 		if (o instanceof iBizMedia) {
 			// Media compare by hash. A String is compared with the hash and an Integer with the
 			// database ID, so equality is not symmetric with those types.
-			return ((iBizMedia) o).hash.equals(this.hash);
+			return Objects.equals(((iBizMedia) o).hash, this.hash);
 		} else if (o instanceof String) {
 			return ((String) o).equals(this.hash);
 		} else if (o instanceof Integer) {
@@ -135,6 +136,11 @@ public class iBizMedia extends iBizObject implements IMedia {
 		} else {
 			return false;
 		}
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(hash);
 	}
 	
 	public boolean equals(int i) {

@@ -27,7 +27,7 @@ public class iBizMethodParameter extends AppRequest {
 	private ExtendedDateFormat defaultFormat = new ExtendedDateFormat(
 			"yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 
-	private List<iBizDataRecord> records = null;
+	private List<iBizDataRecord> records = new ArrayList<iBizDataRecord>();
 	/**
 	 * Set when the object is created unless setTimestamp replaces it.
 	 */
@@ -101,6 +101,9 @@ public class iBizMethodParameter extends AppRequest {
 			List<iBizDataElement> elements, String dataprovider) {
 		// Returns the first match in list order, or null. dataprovider must not be null; elements
 		// whose own dataprovider is null never match.
+		if (elements == null) {
+			return null;
+		}
 		for (iBizDataElement curEle : elements) {
 			if (dataprovider.equals(curEle.getDataprovider())) {
 				return curEle;
@@ -1009,7 +1012,7 @@ public class iBizMethodParameter extends AppRequest {
 
 	@JsonIgnore
 	public iBizDataElement getFieldWithDataprovider(String dataprovider) {
-		// getFields can return null when no record exists, and null is passed straight on.
+		// getFields returns null when no record exists, and then so does this.
 		return getElementWithDataprovider(getFields(), dataprovider);
 	}
 

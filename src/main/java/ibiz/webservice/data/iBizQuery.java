@@ -192,6 +192,7 @@ public class iBizQuery extends AbstractDataResponse<iBizDataElement, iBizDataRec
 	 * @param resultList
 	 */
 	public void setResultList(List<iBizQueryResult> resultList) {
+		this.resultList.clear();
 		setDatasets(new ArrayList<iBizFoundset>());
 		setStatusMessages(new ArrayList<iBizStatusMessage>());
 		addQueryResults(resultList);
@@ -333,8 +334,8 @@ public class iBizQuery extends AbstractDataResponse<iBizDataElement, iBizDataRec
 	@Deprecated
 	@JsonIgnore
 	public void setMessage(iBizStatusMessage message) {
-		// Every status message is removed from resultList and the given one is appended at the
-		// end. The parent's status message list is left as it is.
+		// Every status message is removed from resultList and the parent's list, and the given one
+		// is appended at the end of both.
 		ArrayList<iBizStatusMessage> toRemove = new ArrayList<iBizStatusMessage>();
 		for (iBizQueryResult result : resultList) {
 			if (result instanceof iBizStatusMessage) {
@@ -342,7 +343,8 @@ public class iBizQuery extends AbstractDataResponse<iBizDataElement, iBizDataRec
 			}
 		}
 		resultList.removeAll(toRemove);
-		resultList.add(message);
+		setStatusMessages(new ArrayList<iBizStatusMessage>());
+		addStatusMessage(message);
 	}
 
 	/**

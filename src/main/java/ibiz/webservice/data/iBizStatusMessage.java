@@ -183,9 +183,10 @@ public class iBizStatusMessage extends AbstractStatusMessage implements iBizQuer
 				reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-				FileInputStream fis = new FileInputStream(f);
-				Document doc = reader.read(fis);
-				fis.close();
+				Document doc;
+				try (FileInputStream fis = new FileInputStream(f)) {
+					doc = reader.read(fis);
+				}
 				Element actionRoot = doc.getRootElement();
 				// Actions are expected as children of the root's first child element. Missing ones
 				// throw, and the catch block handles that.

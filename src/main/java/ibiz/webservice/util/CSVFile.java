@@ -41,13 +41,15 @@ public class CSVFile {
 	 */
 	public CSVFile(String csvFilename, String deliminator) throws IOException {
 		File file = new File(csvFilename);
-		FileInputStream fInput = new FileInputStream(file);
-		init(fInput, deliminator);
+		try (FileInputStream fInput = new FileInputStream(file)) {
+			init(fInput, deliminator);
+		}
 	}
 
 	public CSVFile(File csvFile, String deliminator) throws IOException {
-		FileInputStream fInput = new FileInputStream(csvFile);
-		init(fInput, deliminator);
+		try (FileInputStream fInput = new FileInputStream(csvFile)) {
+			init(fInput, deliminator);
+		}
 	}
 	
 	public CSVFile(InputStream iStream, String deliminator) throws IOException {
@@ -55,7 +57,7 @@ public class CSVFile {
 	}
 
 	/**
-	 * The stream is read with the platform default charset and is never closed. Each line becomes
+	 * The stream is read with the platform default charset and is not closed here. Each line becomes
 	 * one row.
 	 */
 	private void init(InputStream iStream, String deliminator) throws IOException {

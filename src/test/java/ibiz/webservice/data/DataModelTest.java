@@ -78,6 +78,35 @@ class DataModelTest {
 	}
 
 	@Test
+	void aRequestWithoutRecordsAnswersNoValues() {
+		iBizMethodParameter parameter = new iBizMethodParameter();
+		parameter.getDatasets().add(new iBizFoundset());
+		assertNull(parameter.valueForDataProvider("name"));
+		assertNull(parameter.getFieldWithDataprovider("name"));
+		assertNull(parameter.getKeyWithDataprovider("id"));
+		assertFalse(parameter.dataproviderExists("name"));
+		assertNull(parameter.datatypeForDataProvider("name"));
+		assertNull(parameter.formatForDataProvider("name"));
+	}
+
+	@Test
+	void setResultListReplacesTheResults() {
+		iBizQuery query = new iBizQuery();
+		query.addStatusMessage(new iBizStatusMessage("old", 1));
+		query.setResultList(java.util.Arrays.<iBizQueryResult>asList(new iBizStatusMessage("new", 2)));
+		String xml = query.getDocument(null, null).asXML();
+		assertFalse(xml.contains("old"), xml);
+		assertTrue(xml.contains("new"));
+	}
+
+	@Test
+	void mediaWithoutHashIsUnequal() {
+		iBizMedia media = new iBizMedia();
+		media.setHash("0CC175B9C0F1B6A831C399E269772661.png");
+		assertFalse(media.equals(new iBizMedia()));
+	}
+
+	@Test
 	void foundsetsWriteNullValuesOnlyWhenAsked() {
 		iBizFoundset foundset = new iBizFoundset();
 		foundset.setDatasource("db:orders");
