@@ -40,10 +40,7 @@ public class CSVFile {
 	 *             is thrown when the file doesn't exists
 	 */
 	public CSVFile(String csvFilename, String deliminator) throws IOException {
-		File file = new File(csvFilename);
-		try (FileInputStream fInput = new FileInputStream(file)) {
-			init(fInput, deliminator);
-		}
+		this(new File(csvFilename), deliminator);
 	}
 
 	public CSVFile(File csvFile, String deliminator) throws IOException {
