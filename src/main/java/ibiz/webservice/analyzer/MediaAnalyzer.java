@@ -273,21 +273,20 @@ public class MediaAnalyzer {
 		return medialist;
 	}
 
-	@SuppressWarnings({"rawtypes","unchecked"})
 	public synchronized void buildImagesList() {
 		try {
 			if (images == null) {
 				images = new HashMap<String, List<iBizMedia>>();
 			}
-			Set imagePaths = context.getResourcePaths(MEDIADIRECTORY);
+			Set<String> imagePaths = context.getResourcePaths(MEDIADIRECTORY);
 
 			// Remembered so getMediaData can rebuild the index when the number of resources in the
 			// directory changes.
 			staticMediaFiles = imagePaths.size();
 			// register every file under the hash of its content
-			Iterator path = imagePaths.iterator();
+			Iterator<String> path = imagePaths.iterator();
 			while (path.hasNext()) {
-				String currentPath = (String) path.next();
+				String currentPath = path.next();
 				File file = new File(context.getRealPath(currentPath));
 				if (file.isDirectory() || file.isHidden()) {
 					continue;

@@ -82,7 +82,6 @@ public class StatusAnalyzer {
 	 * @param session
 	 * @return
 	 */
-	@SuppressWarnings("unchecked")
 	public static Document buildXML(iBizStatusMessage stat,
 			iBizServlet servlet,
 			HttpSession session) {
@@ -119,10 +118,9 @@ public class StatusAnalyzer {
 				// Find the action element whose id matches the status message's action id
 				Element actionRoot = doc.getRootElement();
 				// Actions are expected as the children of the first child of the root element.
-				Element actions = (Element) actionRoot.elements().get(0);
+				Element actions = actionRoot.elements().get(0);
 				Element actionForId = null;
-				for( Object actionObj : actions.elements() ) {
-					Element ele = (Element) actionObj;
+				for( Element ele : actions.elements() ) {
 					String curId = ele.attributeValue("id");
 					if( curId != null && curId.equals(stat.getActionID()) ) {
 						// A copy is taken because an element can belong to only one document.

@@ -86,9 +86,9 @@ public class TestDataManager {
 
 		Element rootElement = document.getRootElement();
 		
-		List entityElementList = rootElement.elements("entity");
+		List<Element> entityElementList = rootElement.elements("entity");
 		for (int i=0; i<entityElementList.size(); i++) {
-			Element entityEle = (Element) entityElementList.get(i);
+			Element entityEle = entityElementList.get(i);
 			Attribute attribute = entityEle.attribute("datasource");
 			// Every entity element needs a datasource attribute, otherwise this throws a
 			// NullPointerException; the first match wins.
@@ -103,9 +103,9 @@ public class TestDataManager {
 
 	private List<?> parseTestData(Element entityEle,Class<?> modelClass) {
 		List<Object> resultList = new LinkedList<Object>();
-		List<?> elements = entityEle.elements();
+		List<Element> elements = entityEle.elements();
 		for (int i=0; i<elements.size(); i++) {
-			Element entryEle = (Element) elements.get(i);			
+			Element entryEle = elements.get(i);			
 			try {
 				// A bad entry is logged and skipped, so the list may hold fewer objects than there
 				// are entries.
@@ -121,9 +121,9 @@ public class TestDataManager {
 			throws Exception {
 		// The model class needs an accessible no-argument constructor.
 		Object newInstance = clazz.newInstance();
-		List<?> attributeEleList = entryEle.elements();
+		List<Element> attributeEleList = entryEle.elements();
 		for (int i=0; i<attributeEleList.size(); i++) {
-			Element attrEle = (Element) attributeEleList.get(i);
+			Element attrEle = attributeEleList.get(i);
 			String fieldName = attrEle.attributeValue("name");
 			String fieldValue = attrEle.getText();
 			// Empty or unnamed values are skipped, so such fields keep their constructor defaults.

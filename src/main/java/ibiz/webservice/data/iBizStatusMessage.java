@@ -190,17 +190,16 @@ public class iBizStatusMessage extends AbstractStatusMessage implements iBizQuer
 				Element actionRoot = doc.getRootElement();
 				// Actions are expected as children of the root's first child element. Missing ones
 				// throw, and the catch block handles that.
-				Element actions = (Element) actionRoot.elements().get(0);
+				Element actions = actionRoot.elements().get(0);
 
 				// find action
 				Element actionForId = null;
-				for (Object actionObj : actions.elements()) {
-					Element ele = (Element) actionObj;
+				for (Element ele : actions.elements()) {
 					String curId = ele.attributeValue("id");
 					if (curId != null && curId.equals(getActionID())) {
 						// The copy keeps the parsed file document unchanged and gives the element
 						// no parent, so it can be added below.
-						actionForId = (Element) ele.createCopy();
+						actionForId = ele.createCopy();
 						break;
 					}
 				}

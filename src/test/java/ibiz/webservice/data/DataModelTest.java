@@ -117,12 +117,12 @@ class DataModelTest {
 		Element all = foundset.analyze(null, null);
 		assertEquals("2", all.elementText("rows"));
 		assertEquals("0", all.elementText("selectedindex"));
-		assertEquals("", ((Element) all.elements("dataset").get(0)).elements("field").get(1).getText());
+		assertEquals("", all.elements("dataset").get(0).elements("field").get(1).getText());
 
 		foundset.setSendNullValues(false);
 		Element set = foundset.analyze(null, null);
 		assertEquals("1", set.elementText("rows"), "a record with only null values is left out");
-		assertEquals(1, ((Element) set.elements("dataset").get(0)).elements("field").size());
+		assertEquals(1, set.elements("dataset").get(0).elements("field").size());
 		assertFalse(set.asXML().contains("note"));
 	}
 }
