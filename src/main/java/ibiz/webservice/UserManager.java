@@ -6,10 +6,10 @@ public class UserManager {
 	 * 
 	 * @param username  username
 	 * @param password  password
-	 * @param devideID  unique identifier for the current device
+	 * @param deviceID  unique identifier for the current device
 	 * @return true if successfully logged in.
 	 */
-	public boolean performLogin(String username, String password, String devideID) {
+	public boolean performLogin(String username, String password, String deviceID) {
 		// Dummy implementation of login. 
 		//TODO: replace with your own custom login logic.
 		return true;

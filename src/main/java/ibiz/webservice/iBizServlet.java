@@ -317,7 +317,7 @@ public class iBizServlet extends HttpServlet {
 		}
 
 		iBizQuery appResponse = this.executeAction(method, form, parameter,
-				new String(requestData));
+				requestData);
 		appResponse.prepareForSerialization();
 		
 		// set the id of the request to the response
@@ -583,7 +583,7 @@ public class iBizServlet extends HttpServlet {
 			session.invalidate();
 		}
 		try {
-			return new String("successful").getBytes("UTF-8");
+			return "successful".getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			getLogger().fatal(stackTraceToString(e.getStackTrace()));
 			e.printStackTrace();
@@ -953,7 +953,7 @@ public class iBizServlet extends HttpServlet {
 
 		CommunicationMessage.Body body = new CommunicationMessage.Body(nextAction, currentRequest, currentresponse);
 		CommunicationMessage communicationMessage = new CommunicationMessage(
-				"logging", "1.0", "event", time, device, deviceType, arguments,
+				protocol, version, type, time, device, deviceType, arguments,
 				body);
 
 		try {
@@ -1260,8 +1260,7 @@ public class iBizServlet extends HttpServlet {
 	}
 
 	public static String getLoggerOptions(ServletContext context) {
-		String logfilename = getIBizConfigValue("loggeroptions", context);
-		return logfilename;
+		return getIBizConfigValue("loggeroptions", context);
 	}
 
 	public String getDefaultLanguageCode() {
@@ -1305,18 +1304,15 @@ public class iBizServlet extends HttpServlet {
 	}
 
 	public static String getLogFilename(ServletContext context) {
-		String logfilename = getIBizConfigValue("logfilename", context);
-		return logfilename;
+		return getIBizConfigValue("logfilename", context);
 	}
 
 	public static String getLogLevel(ServletContext context) {
-		String logfilename = getIBizConfigValue("loglevel", context);
-		return logfilename;
+		return getIBizConfigValue("loglevel", context);
 	}
 
 	public static String getConsoleLogLevel(ServletContext context) {
-		String logfilename = getIBizConfigValue("consoleloglevel", context);
-		return logfilename;
+		return getIBizConfigValue("consoleloglevel", context);
 	}
 
 	public String getCurrentPlatform(HttpSession session) {

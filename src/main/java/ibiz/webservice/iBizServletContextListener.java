@@ -38,8 +38,8 @@ public class iBizServletContextListener implements ServletContextListener {
 	public static BackendServer backendServer;
 	
 	@Override
-	public synchronized void contextInitialized(ServletContextEvent arg0) {
-		ServletContext context = arg0.getServletContext();
+	public synchronized void contextInitialized(ServletContextEvent event) {
+		ServletContext context = event.getServletContext();
 		configureLoggingOptions(context);
 		configureConsoleLogging(context);
 		configureFileLogging(context);
@@ -181,12 +181,12 @@ public class iBizServletContextListener implements ServletContextListener {
 	}
 	
 	@Override
-	public synchronized void contextDestroyed(ServletContextEvent arg0) {
+	public synchronized void contextDestroyed(ServletContextEvent event) {
 		LOGGER.info("Shutting down remote logging...");
-		stopRemoteLogging(arg0);
-		disconnectDatabase(arg0.getServletContext());
+		stopRemoteLogging(event);
+		disconnectDatabase(event.getServletContext());
 		EntityManagerProvider.dispose();
-		clearRuntimeFiles(arg0.getServletContext());
+		clearRuntimeFiles(event.getServletContext());
 		iBizLogger.dispose();
 	}
 
@@ -213,9 +213,9 @@ public class iBizServletContextListener implements ServletContextListener {
 		}
 	}
 
-	private void stopRemoteLogging(ServletContextEvent arg0) {
+	private void stopRemoteLogging(ServletContextEvent event) {
 		try {
-			ServletContext context = arg0.getServletContext();
+			ServletContext context = event.getServletContext();
 			if (frontendServer != null) {
 				frontendServer.stopServer();
 			}

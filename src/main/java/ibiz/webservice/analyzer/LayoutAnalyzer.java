@@ -112,9 +112,9 @@ public class LayoutAnalyzer {
 		return layout;
 	}
 
-	private File getFileInFolder(File layoutFilder, String language, String filename) {
-		File file = new File(layoutFilder, language + File.separator + filename);
-		checkInsideFolder(layoutFilder, file);
+	private File getFileInFolder(File layoutFolder, String language, String filename) {
+		File file = new File(layoutFolder, language + File.separator + filename);
+		checkInsideFolder(layoutFolder, file);
 		return file;
 	}
 
